@@ -158,3 +158,15 @@ class CollectorApi(
         val OCTET_STREAM_MEDIA_TYPE = "application/octet-stream".toMediaType()
     }
 }
+
+/** Reads exactly [count] bytes; a stream that ends sooner does not match the size given. */
+private fun InputStream.readExactly(count: Int): ByteArray {
+    val bytes = ByteArray(count)
+    var offset = 0
+    while (offset < count) {
+        val read = read(bytes, offset, count - offset)
+        if (read < 0) error("파일 크기 정보가 일치하지 않습니다.")
+        offset += read
+    }
+    return bytes
+}

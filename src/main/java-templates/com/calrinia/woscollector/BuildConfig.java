@@ -9,5 +9,5 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "release";
   public static final int VERSION_CODE = 6;
   public static final String VERSION_NAME = "0.2.3";
-  public static final String API_BASE_URL = "https://api.collector.example/api";
+  public static final String API_BASE_URL = "${collector.api.base.url}";
 }
