@@ -1,0 +1,40 @@
+package com.calrinia.woscollector
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MainScreenTest {
+    @Test
+    fun showsEveryRowTheVersionAndTheServerOnline() {
+        val server = startCollector()
+        try {
+            val activity = launch().get()
+            waitFor { activity.value(R.id.serverStatusRow) == app.getString(R.string.status_server_online) }
+            val rows = mapOf(
+                R.id.allianceStatusRow to (R.string.status_alliance to R.string.status_alliance_pending),
+                R.id.pcapdroidStatusRow to (R.string.status_pcapdroid to R.string.status_not_installed),
+                R.id.captureStatusRow to (R.string.status_capture to R.string.status_stopped),
+                R.id.uploadStatusRow to (R.string.status_upload to R.string.status_never),
+                R.id.outputStatusRow to (R.string.status_output to R.string.status_never),
+            )
+            for ((row, texts) in rows) {
+                val view = activity.findViewById<android.view.View>(row)
+                assertEquals(app.getString(texts.first), view.findViewById<android.widget.TextView>(R.id.statusLabel).text.toString())
+                assertEquals(app.getString(texts.second), activity.value(row))
+            }
+            assertTrue(activity.text(R.id.versionText).contains("0.2.3"))
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun serverIsOfflineWhenNothingListens() {
+        val activity = launch().get()
+        waitFor { activity.value(R.id.serverStatusRow) == app.getString(R.string.status_server_offline) }
+    }
+}
