@@ -1,10 +1,12 @@
 package com.calrinia.woscollector
 
+import android.content.pm.PackageManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
@@ -27,6 +29,8 @@ class MainScreenTest {
                 assertEquals(app.getString(texts.second), activity.value(row))
             }
             assertTrue(activity.text(R.id.versionText).contains("0.2.3"))
+            val asked = shadowOf(activity).nextStartedActivityForResult.intent
+            assertEquals(listOf(android.Manifest.permission.POST_NOTIFICATIONS), asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!.toList())
         } finally {
             server.stop()
         }

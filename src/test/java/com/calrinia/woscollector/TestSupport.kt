@@ -70,3 +70,13 @@ fun pcap(packets: Int, size: Int): ByteArray {
     }
     return buffer.array()
 }
+
+fun MainActivity.click(id: Int) = findViewById<android.view.View>(id).performClick()
+
+/** Answers the next request the activity started for a result, as PCAPdroid or the picker would. */
+fun MainActivity.answer(result: Int, data: Intent = Intent()): Intent {
+    lateinit var request: Intent
+    waitFor { shadowOf(this).nextStartedActivityForResult?.also { request = it.intent } != null }
+    shadowOf(this).receiveResult(request, result, data)
+    return request
+}
