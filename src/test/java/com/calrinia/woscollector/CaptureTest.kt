@@ -21,10 +21,11 @@ import stubs.PcapUdpExporter
 class CaptureTest {
     private val server = startCollector()
     private val services = ServiceRunner()
+    private val captures get() = File(app.filesDir, "captures").list()!!.toList()
+
     init {
         shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
     }
-    private val captures get() = File(app.filesDir, "captures").list()!!.toList()
 
     @After
     fun stopServer() = server.stop()

@@ -43,7 +43,7 @@ fun MainActivity.text(id: Int): String = findViewById<android.widget.TextView>(i
 fun MainActivity.value(row: Int): String = findViewById<android.view.View>(row).findViewById<android.widget.TextView>(R.id.statusValue).text.toString()
 
 /** Pairs through a link, as a user does. */
-fun pairedActivity(): ActivityController<MainActivity> = launch(pairLink(PAIRING_CODE)).also { controller ->
+fun pairedActivity(): ActivityController<MainActivity> = launch(pairLink(PAIRING_CODE)).also {
     waitFor { CollectorPreferences(app).allianceId == ALLIANCE_ID }
 }
 
