@@ -83,7 +83,10 @@ class PacketCaptureService : Service() {
             preferences.uploadStatus = "preparing"
             try {
                 file.parentFile?.mkdirs()
-                val captureSocket = DatagramSocket(null).apply {
+                // Kept in a field before setup so a failing setter or bind reaches the close in
+                // catch and finally, and so finish or abort can close it from another thread and
+                // break the blocking receive().
+                val captureSocket = DatagramSocket(null).also { socket = it }.apply {
                     // With address reuse off, a port already in use makes bind fail. Both flags
                     // are false then, so it goes to fail().
                     reuseAddress = false
@@ -91,9 +94,6 @@ class PacketCaptureService : Service() {
                     // Bound to loopback only, so only local senders can reach the capture.
                     bind(InetSocketAddress("127.0.0.1", 5123))
                 }
-                // Kept in a field so finish or abort can close it from another thread and break
-                // the blocking receive().
-                socket = captureSocket
                 notifyState(getString(R.string.notification_capturing))
                 broadcast(ACTION_READY)
                 var written = 0L

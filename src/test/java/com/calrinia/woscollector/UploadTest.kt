@@ -86,6 +86,8 @@ class UploadTest {
         for (bytes in listOf(pcap(200, 1500), pcap(3000, 1500))) {
             val file = File(folder, "picked-${bytes.size}.pcap").apply { writeBytes(bytes) }
             activity.pick(file)
+            activity.click(R.id.startCaptureButton)
+            assertEquals(app.getString(R.string.busy), activity.text(R.id.errorText))
             waitFor { CollectorPreferences(app).lastCaptureName == file.name }
             assertArrayEquals(bytes, File(store, file.name).readBytes())
         }
@@ -102,8 +104,6 @@ class UploadTest {
         assertEquals(app.getString(R.string.capture_file_invalid), activity.text(R.id.errorText))
         val large = File(folder, "large.pcap").also { RandomAccessFile(it, "rw").use { file -> file.setLength(26L * 1024 * 1024) } }
         activity.pick(large)
-        activity.click(R.id.startCaptureButton)
-        assertEquals(app.getString(R.string.busy), activity.text(R.id.errorText))
         waitFor { activity.text(R.id.errorText) == failed + "25MB 이하의 PCAP 파일만 전송할 수 있습니다." }
     }
 }
