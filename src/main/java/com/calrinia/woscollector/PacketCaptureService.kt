@@ -122,7 +122,6 @@ class PacketCaptureService : Service() {
                 if (error !is CancellationException && (error !is SocketException || (!stopRequested && !abortRequested))) {
                     file.delete()
                     fail(error.message ?: getString(R.string.capture_receive_failed))
-                    socket?.close(); socket = null
                     return@launch
                 }
             } finally {
