@@ -151,7 +151,7 @@ class CollectorApi(
         val sha256: String,
     )
 
-    private companion object {
+    internal companion object {
         const val MAX_CAPTURE_BYTES = 25L * 1024L * 1024L
         const val CHUNK_BYTES = 4 * 1024 * 1024
         val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()

@@ -111,7 +111,7 @@ class PacketCaptureService : Service() {
                         // path, which deletes the file.
                         written += packet.length
                         // Captures are capped at 25 MiB
-                        if (written > 26_214_400L) {
+                        if (written > CollectorApi.MAX_CAPTURE_BYTES) {
                             throw IllegalStateException(getString(R.string.capture_too_large))
                         }
                         output.write(packet.data, packet.offset, packet.length)
